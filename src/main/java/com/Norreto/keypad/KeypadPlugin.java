@@ -405,7 +405,7 @@ public class KeypadPlugin extends JavaPlugin implements Listener {
         }
 
         if (isWithinSpawnRadius(to)) {
-            event.setCancelled(true);
+            event.setCancelled(false);
             return;
         }
 
