@@ -124,7 +124,7 @@ public class KeypadPlugin extends JavaPlugin implements Listener {
 
         String tap = null;
         String digit = null;
-        boolean settings = false;
+        boolean settingsSign = false;
         String radius = null;
 
         for (int i = 0; i < 4; i++) {
@@ -139,7 +139,7 @@ public class KeypadPlugin extends JavaPlugin implements Listener {
             if (clean.equalsIgnoreCase("[Tap]")) {
                 tap = clean;
             } else if (clean.equalsIgnoreCase("[settings]")) {
-                settings = true;
+                settingsSign = true;
             } else if (clean.toLowerCase().startsWith("radius ")) {
                 radius = clean.substring(7).trim();
             } else if (line.length() == 1 && Character.isDigit(line.charAt(0))) {
@@ -149,7 +149,7 @@ public class KeypadPlugin extends JavaPlugin implements Listener {
             }
         }
 
-        if (settings) {
+        if (settingsSign) {
             if (!(player.isOp() || player.hasPermission("keypad.place"))) {
                 event.setCancelled(true);
                 player.sendMessage(ChatColor.RED + "You do not have permission " + "to create settings signs.");
@@ -237,54 +237,54 @@ public class KeypadPlugin extends JavaPlugin implements Listener {
 
         Sign sign = (Sign) event.getClickedBlock().getState();
 
-        String one = sign.getLine(0);
-        String three = sign.getLine(2);
+        String firstLine = sign.getLine(0);
+        String thirdLine = sign.getLine(2);
 
-        one = ChatColor.stripColor(one);
+        firstLine = ChatColor.stripColor(firstLine);
 
-        if (!one.equalsIgnoreCase("[Tap]")) {
+        if (!firstLine.equalsIgnoreCase("[Tap]")) {
             return;
         }
 
-        if (three == null || three.length() == 0) {
+        if (thirdLine == null || thirdLine.length() == 0) {
             return;
         }
 
         Player player = event.getPlayer();
-        String val = input.get(player.getName());
+        String code = input.get(player.getName());
 
-        if (val == null) {
-            val = "";
+        if (code == null) {
+            code = "";
         }
 
-        if (three.equalsIgnoreCase("backspace")) {
-            if (val.length() > 0) {
-                val = val.substring(0, val.length() - 1);
-                input.put(player.getName(), val);
+        if (thirdLine.equalsIgnoreCase("backspace")) {
+            if (code.length() > 0) {
+                code = code.substring(0, code.length() - 1);
+                input.put(player.getName(), code);
             } else {
                 input.remove(player.getName());
             }
 
-            player.sendMessage(ChatColor.AQUA + "Code: " + ChatColor.WHITE + (val.length() == 0 ? "Tap the sign" : val));
+            player.sendMessage(ChatColor.AQUA + "Code: " + ChatColor.WHITE + (code.length() == 0 ? "Tap the sign" : code));
             return;
         }
 
-        if (three.length() != 1 || !Character.isDigit(three.charAt(0))) {
+        if (thirdLine.length() != 1 || !Character.isDigit(thirdLine.charAt(0))) {
             return;
         }
 
-        if (val.length() >= 4) {
+        if (code.length() >= 4) {
             return;
         }
 
-        val = val + three;
-        input.put(player.getName(), val);
+        code = code + thirdLine;
+        input.put(player.getName(), code);
 
-        player.sendMessage(ChatColor.AQUA + "Code: " + ChatColor.WHITE + val);
+        player.sendMessage(ChatColor.AQUA + "Code: " + ChatColor.WHITE + code);
 
         // A full four-digit code is sent to AuthMe as login or register
-        if (val.length() == 4) {
-            submitPin(player, val);
+        if (code.length() == 4) {
+            submitPin(player, code);
             input.remove(player.getName());
         }
     }
@@ -296,9 +296,9 @@ public class KeypadPlugin extends JavaPlugin implements Listener {
         }
 
         Sign sign = (Sign) event.getBlock().getState();
-        String one = ChatColor.stripColor(sign.getLine(0));
+        String firstLine = ChatColor.stripColor(sign.getLine(0));
 
-        if (one.equalsIgnoreCase("[Tap]")) {
+        if (firstLine.equalsIgnoreCase("[Tap]")) {
             if (!(event.getPlayer().isOp() || event.getPlayer().hasPermission("keypad.break"))) {
                 event.setCancelled(true);
                 event.getPlayer().sendMessage(ChatColor.RED + "You need '/op' or keypad.break " + "to break the keypad.");
@@ -307,7 +307,7 @@ public class KeypadPlugin extends JavaPlugin implements Listener {
             return;
         }
 
-        if (one.equalsIgnoreCase("[settings]")) {
+        if (firstLine.equalsIgnoreCase("[settings]")) {
             if (!(event.getPlayer().isOp() || event.getPlayer().hasPermission("keypad.break"))) {
                 event.setCancelled(true);
                 return;
@@ -474,20 +474,20 @@ public class KeypadPlugin extends JavaPlugin implements Listener {
     // Reads AuthMe's private database field by reflection to check for an existing account
     private boolean isRegistered(String user) {
         try {
-            Object com = this.getServer().getPluginManager().getPlugin("AuthMe");
+            Object authMe = this.getServer().getPluginManager().getPlugin("AuthMe");
 
-            if (com == null) {
+            if (authMe == null) {
                 getLogger().warning("AuthMe was not found! Please install it! ~Morgan42");
                 return false;
             }
 
-            Field mgm = com.getClass().getField("management");
-            Object mgr = mgm.get(com);
+            Field managementField = authMe.getClass().getField("management");
+            Object management = managementField.get(authMe);
 
-            Field dbField = mgr.getClass().getDeclaredField("database");
+            Field dbField = management.getClass().getDeclaredField("database");
             dbField.setAccessible(true);
 
-            Object db = dbField.get(mgr);
+            Object db = dbField.get(management);
 
             Method auth = db.getClass().getMethod("isAuthAvailable", String.class);
             Object res = auth.invoke(db, user.toLowerCase());
