@@ -454,9 +454,7 @@ public class KeypadPlugin extends JavaPlugin implements Listener {
             Object obj = inst.invoke(null);
 
             Method auth = cls.getMethod("isAuthenticated", String.class);
-            Object res = auth.invoke(obj, player.getName().toLowerCase());
-
-            return (Boolean) res;
+            return (Boolean) auth.invoke(obj, player.getName().toLowerCase());
         } catch (Exception e) {
             getLogger().warning("Could not check AuthMe authentication: " + e.getMessage());
             return false;
@@ -490,9 +488,7 @@ public class KeypadPlugin extends JavaPlugin implements Listener {
             Object db = dbField.get(management);
 
             Method auth = db.getClass().getMethod("isAuthAvailable", String.class);
-            Object res = auth.invoke(db, user.toLowerCase());
-
-            return (Boolean) res;
+            return (Boolean) auth.invoke(db, user.toLowerCase());
         } catch (Exception e) {
             getLogger().warning("Make sure AuthMe 1.2.5 2.6.6 is installed! " + e.getMessage());
             e.printStackTrace();
